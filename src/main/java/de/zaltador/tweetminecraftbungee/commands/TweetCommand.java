@@ -80,7 +80,7 @@ public class TweetCommand extends Command {
             String msg = "" + args[0];
 
             for(int i = 1; i < args.length; i++) {
-                msg = msg + " " + args[i];
+                msg = args[i].isEmpty() ? msg : msg + " " + args[i];
             }
 
             TweetManager.tweet(player, msg);

@@ -22,7 +22,11 @@ public class ProfileManager {
     public void login(UUID p) {
         TwitterFactory factory = new TwitterFactory();
         Twitter twitter = factory.getInstance();
-        twitter.setOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
+        if(!TweetMinecraftBungee.getInstance().isUse_own()){
+            twitter.setOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
+        } else {
+            twitter.setOAuthConsumer(TweetMinecraftBungee.getInstance().getConsumer_key(),TweetMinecraftBungee.getInstance().getConsumer_secret());
+        }
         // Unregistered players get no entry in the map, so later lookups for them return null.
         if(!TweetMinecraftBungee.getInstance().getTokenManager().isRegistered(p)) {
             return;
