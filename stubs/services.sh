@@ -14,8 +14,7 @@ if ! mariadb-admin ping >/dev/null 2>&1; then
 fi
 mariadb -e "CREATE DATABASE IF NOT EXISTS tweet;
 CREATE USER IF NOT EXISTS 'tweet'@'localhost' IDENTIFIED BY 'tweet';
-CREATE USER IF NOT EXISTS 'tweet'@'127.0.0.1' IDENTIFIED BY 'tweet';
-GRANT ALL ON tweet.* TO 'tweet'@'localhost', 'tweet'@'127.0.0.1';"
+GRANT ALL ON tweet.* TO 'tweet'@'localhost';"
 # The stand-in for Twitter's API (stubs/twitter_api.py) on localhost:8099, unless one answers there.
 if ! (exec 3<>/dev/tcp/127.0.0.1/8099) 2>/dev/null; then
     mkdir -p run

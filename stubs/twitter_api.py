@@ -14,12 +14,13 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qsl, quote, unquote, urlencode, urlsplit
 
 APPS = {}
-REQUEST_TOKENS = {}  # token -> {secret, consumer, pin, user}
+REQUEST_TOKENS = {}  # token -> {secret, consumer, pin, user}; user is a number, screen name "user<number>"
 ACCESS_TOKENS = {}  # token -> {secret, consumer, user}
-STATUSES = {}  # user -> [status, ...], newest first
+STATUSES = {}  # user number -> [status, ...], newest first
 USER_NUMBERS = itertools.count(1)
 STATUS_IDS = itertools.count(1)
 UNAUTHORIZED = {"errors": [{"code": 32, "message": "Could not authenticate you."}]}
+NOT_FOUND = {"errors": [{"code": 34, "message": "Sorry, that page does not exist."}]}
 
 
 def enc(text):
@@ -39,7 +40,7 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(data)
 
     def signed(self, tokens):
-        """Checks the OAuth 1.0a HMAC-SHA1 signature; returns (params, token entry or None)."""
+        """Checks the OAuth 1.0a HMAC-SHA1 signature; returns (params, token entry or None, valid)."""
         url = urlsplit(self.path)
         params = parse_qsl(url.query, keep_blank_values=True)
         if self.command == "POST":
@@ -69,7 +70,7 @@ class Handler(BaseHTTPRequestHandler):
             entry = REQUEST_TOKENS.get(dict(parse_qsl(url.query)).get("oauth_token"))
             if entry is None:
                 return self.answer(404, "Unknown request token", "text/plain")
-            entry["user"] = "user%d" % next(USER_NUMBERS)
+            entry["user"] = next(USER_NUMBERS)
             entry["pin"] = "%07d" % secrets.randbelow(10 ** 7)
             return self.answer(200, entry["pin"], "text/plain")
         if url.path == "/1.1/statuses/user_timeline.json":
@@ -77,7 +78,7 @@ class Handler(BaseHTTPRequestHandler):
             if not valid:
                 return self.answer(401, UNAUTHORIZED)
             return self.answer(200, STATUSES.get(entry["user"], []))
-        self.answer(404, {"errors": [{"code": 34, "message": "Sorry, that page does not exist."}]})
+        self.answer(404, NOT_FOUND)
 
     def do_POST(self):
         path = urlsplit(self.path).path
@@ -96,22 +97,21 @@ class Handler(BaseHTTPRequestHandler):
             del REQUEST_TOKENS[given["oauth_token"]]
             token, secret = secrets.token_hex(16), secrets.token_hex(20)
             ACCESS_TOKENS[token] = {"secret": secret, "consumer": entry["consumer"], "user": entry["user"]}
-            user_id = entry["user"][len("user"):]
             return self.answer(200, urlencode({"oauth_token": token, "oauth_token_secret": secret,
-                                               "user_id": user_id, "screen_name": entry["user"]}), "text/plain")
+                                               "user_id": entry["user"], "screen_name": "user%d" % entry["user"]}),
+                               "text/plain")
         if path == "/1.1/statuses/update.json":
             given, entry, valid = self.signed(ACCESS_TOKENS)
             if not valid:
                 return self.answer(401, UNAUTHORIZED)
-            user, number = entry["user"], next(STATUS_IDS)
-            user_id = int(user[len("user"):])
+            user, number, name = entry["user"], next(STATUS_IDS), "user%d" % entry["user"]
             status = {"id": number, "id_str": str(number), "text": given.get("status", ""),
                       "created_at": time.strftime("%a %b %d %H:%M:%S +0000 %Y", time.gmtime()),
-                      "user": {"id": user_id, "id_str": str(user_id), "screen_name": user, "name": user}}
+                      "user": {"id": user, "id_str": str(user), "screen_name": name, "name": name}}
             STATUSES.setdefault(user, []).insert(0, status)
-            print("tweet by %s: %s" % (user, status["text"]), flush=True)
+            print("tweet by %s: %s" % (name, status["text"]), flush=True)
             return self.answer(200, status)
-        self.answer(404, {"errors": [{"code": 34, "message": "Sorry, that page does not exist."}]})
+        self.answer(404, NOT_FOUND)
 
 
 if __name__ == "__main__":

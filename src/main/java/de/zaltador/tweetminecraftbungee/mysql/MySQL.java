@@ -11,7 +11,6 @@ import java.sql.SQLException;
  */
 public class MySQL {
 
-    private TweetMinecraftBungee plugin;
     private String host;
     private String port;
     private String database;
@@ -19,7 +18,6 @@ public class MySQL {
     private String password;
 
     public MySQL(TweetMinecraftBungee plugin, String host, String port, String database, String user, String password) {
-        this.plugin = plugin;
         this.host = host;
         this.port = port;
         this.database = database;
