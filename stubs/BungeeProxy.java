@@ -3,7 +3,8 @@
  * API's own PluginManager, as the proxy does, and plays players from console lines:
  *   join NAME          a player logs in (LoginEvent; offline-mode UUID)
  *   chat NAME TEXT...  a ChatEvent; when not cancelled, /command runs as the player's, else public chat
- *   leave NAME         a ServerDisconnectEvent from the server lobby; the player is forgotten
+ *   switch NAME        a ServerDisconnectEvent from the server lobby: the player moves to another server
+ *   leave NAME         a PlayerDisconnectEvent and a ServerDisconnectEvent; the player is forgotten
  *   anything else      a console command
  * Run in the proxy's folder: java -cp <bungeecord-api class path> BungeeProxy.java
  */
@@ -38,6 +39,7 @@ import net.md_5.bungee.api.connection.PendingConnection;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.ChatEvent;
 import net.md_5.bungee.api.event.LoginEvent;
+import net.md_5.bungee.api.event.PlayerDisconnectEvent;
 import net.md_5.bungee.api.event.ServerDisconnectEvent;
 import net.md_5.bungee.api.plugin.PluginManager;
 import net.md_5.bungee.api.scheduler.TaskScheduler;
@@ -83,7 +85,10 @@ public class BungeeProxy extends ProxyServer {
             } else {
                 System.out.println("<" + words[1] + "> " + text);
             }
+        } else if (words[0].equals("switch") && words.length == 2) {
+            this.pluginManager.callEvent(new ServerDisconnectEvent(this.players.get(words[1]), stand(ServerInfo.class, "lobby", null)));
         } else if (words[0].equals("leave") && words.length == 2) {
+            this.pluginManager.callEvent(new PlayerDisconnectEvent(this.players.get(words[1])));
             this.pluginManager.callEvent(new ServerDisconnectEvent(this.players.remove(words[1]), stand(ServerInfo.class, "lobby", null)));
         } else if (!this.pluginManager.dispatchCommand(this.console, String.join(" ", words))) {
             System.out.println("Command not found");

@@ -56,6 +56,10 @@ public class TweetMinecraftBungee extends Plugin {
         // database, user and password read here.
         this.initConfig();
         this.initSQL();
+        // Without a database connection nothing is registered; initSQL has printed the cause.
+        if (this.connection == null) {
+            return;
+        }
 
         // The managers are built before listeners and commands are registered, since those
         // handlers read them on every event.
@@ -98,9 +102,8 @@ public class TweetMinecraftBungee extends Plugin {
                 prop.setProperty("mysql_port", "port");
                 prop.setProperty("mysql_user", "user");
                 prop.store(output, null);
+                output.close();
 
-                // Reassigning output leaves the config.properties stream unclosed; only the
-                // messages stream reaches the finally block.
                 output = new FileOutputStream("messages.properties");
                 messageProp.setProperty("prefix", "&bTwitter &7>");
                 messageProp.setProperty("open_url", "%prefix Open the following URL and grant access to your account:");
@@ -140,6 +143,7 @@ public class TweetMinecraftBungee extends Plugin {
             pass = prop.getProperty("mysql_pass");
             user = prop.getProperty("mysql_user");
             port = prop.getProperty("mysql_port");
+            input.close();
 
             input = new FileInputStream("messages.properties");
             // The same Properties object is reused, so the message keys are added next to the
@@ -149,7 +153,7 @@ public class TweetMinecraftBungee extends Plugin {
             // code; a missing key makes this throw NullPointerException, which is not caught here.
             String error = ChatColor.translateAlternateColorCodes('&', prop.getProperty("error"));
             String open_url = ChatColor.translateAlternateColorCodes('&', prop.getProperty("open_url"));
-            String prefix = ChatColor.translateAlternateColorCodes('&', prop.getProperty("prefix"));
+            this.prefix = ChatColor.translateAlternateColorCodes('&', prop.getProperty("prefix"));
             String success = ChatColor.translateAlternateColorCodes('&', prop.getProperty("success"));
             String type_pin = ChatColor.translateAlternateColorCodes('&', prop.getProperty("type_pin"));
             String unavailable_pin = ChatColor.translateAlternateColorCodes('&', prop.getProperty("unavailable_pin"));
@@ -215,19 +219,21 @@ public class TweetMinecraftBungee extends Plugin {
         this.mySQL = new MySQL(this, host, port, db, user, pass);
 
         try {
-            // If opening fails, connection stays null and createStatement below throws
-            // NullPointerException, which the SQLException handler does not catch.
+            // If opening fails, connection stays null and the table is not created.
             this.connection = mySQL.openConnection();
         } catch (SQLException e) {
             e.printStackTrace();
+            return;
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            return;
         }
 
         try {
             Statement statement = this.connection.createStatement();
             // IF NOT EXISTS keeps the call harmless on every start once the table exists.
             statement.executeUpdate("CREATE TABLE IF NOT EXISTS Profiles (uuid VARCHAR(200), token VARCHAR(200), tokensecret VARCHAR(200));");
+            statement.close();
 
         } catch (SQLException e) {
             System.err.println("Can not create table!");

@@ -3,7 +3,6 @@ package de.zaltador.tweetminecraftbungee;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.ArgumentMatchers.isA;
@@ -43,6 +42,7 @@ import net.md_5.bungee.api.connection.PendingConnection;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.ChatEvent;
 import net.md_5.bungee.api.event.LoginEvent;
+import net.md_5.bungee.api.event.PlayerDisconnectEvent;
 import net.md_5.bungee.api.event.ServerDisconnectEvent;
 import net.md_5.bungee.api.plugin.PluginManager;
 
@@ -92,7 +92,8 @@ class TweetMinecraftBungeeTest {
     void start(String... settings) throws IOException {
         Files.deleteIfExists(Path.of("config.properties"));
         Files.deleteIfExists(Path.of("messages.properties"));
-        assertThrows(NullPointerException.class, this::enable);
+        this.enable();
+        assertFalse(this.pluginManager.dispatchCommand(mock(CommandSender.class), "tweet"), "no database, nothing registered");
         Properties config = load("config.properties");
         config.setProperty("mysql_host", "localhost");
         config.setProperty("mysql_port", "3306");
@@ -236,12 +237,15 @@ class TweetMinecraftBungeeTest {
     }
 
     @Test
-    void serverDisconnectDropsTheClient() throws Exception {
+    void serverSwitchKeepsTheClientAndLeavingTheProxyDropsIt() throws Exception {
         this.start();
         ProxiedPlayer player = player();
         this.link(player);
 
         this.pluginManager.callEvent(new ServerDisconnectEvent(player, mock(ServerInfo.class)));
+        this.pluginManager.dispatchCommand(player, "tweet after switch");
+        assertEquals("after switch", this.lastTweet(player));
+        this.pluginManager.callEvent(new PlayerDisconnectEvent(player));
         this.pluginManager.dispatchCommand(player, "tweet words");
         assertEquals(TweetMinecraftBungee.Messages.TYPE_PIN.getMessage(), last(player), "linking starts again");
     }

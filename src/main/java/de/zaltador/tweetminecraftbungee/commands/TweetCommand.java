@@ -61,12 +61,13 @@ public class TweetCommand extends Command {
                 player.sendMessage(new TextComponent(TweetMinecraftBungee.Messages.OPEN_URL.getMessage()));
 
                 TextComponent message = new TextComponent(TweetMinecraftBungee.Messages.URL.getMessage().replace("%url", requestToken.getAuthorizationURL()));
-                message.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, requestToken.getAuthenticationURL()));
+                message.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, requestToken.getAuthorizationURL()));
                 player.sendMessage(message);
                 player.sendMessage(new TextComponent(TweetMinecraftBungee.Messages.TYPE_PIN.getMessage()));
 
             } catch (TwitterException e) {
                 e.printStackTrace();
+                player.sendMessage(new TextComponent(TweetMinecraftBungee.Messages.ERROR.getMessage()));
             }
 
             // Returns so the arguments of this first call are never tweeted.
@@ -83,9 +84,12 @@ public class TweetCommand extends Command {
                 msg = args[i].isEmpty() ? msg : msg + " " + args[i];
             }
 
-            TweetManager.tweet(player, msg);
+            if(!TweetManager.tweet(player, msg)) {
+                player.sendMessage(new TextComponent(TweetMinecraftBungee.Messages.ERROR.getMessage()));
+                return;
+            }
 
-            // The success message is sent right after TweetManager.tweet returns.
+            // The success message is sent only after TweetManager.tweet posted the tweet.
             player.sendMessage(new TextComponent(TweetMinecraftBungee.Messages.TWEET_SUCCESS.getMessage().replace("%message", msg)));
         } else {
             player.sendMessage(new TextComponent(TweetMinecraftBungee.Messages.TWEET_TOO_SHORT.getMessage()));

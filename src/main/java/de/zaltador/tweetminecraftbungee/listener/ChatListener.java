@@ -49,13 +49,14 @@ public class ChatListener implements Listener {
             try {
                 accessToken = twitter.getOAuthAccessToken(requestToken, pin);
             } catch (TwitterException te) {
-                // Status 401 is treated as a rejected PIN and the player is told; other failures
-                // are only logged.
+                // Status 401 is treated as a rejected PIN; other failures are logged with their
+                // stack trace. The player is told in both cases.
                 if(401 == te.getStatusCode()){
                     player.sendMessage(TweetMinecraftBungee.Messages.ERROR.getMessage());
                     System.out.println("Unable to get the access token.");
                 } else{
                     te.printStackTrace();
+                    player.sendMessage(TweetMinecraftBungee.Messages.ERROR.getMessage());
                 }
                 return;
             }

@@ -38,6 +38,7 @@ public class TokenManager {
             while (rs.next()) {
                 token = rs.getString(1);
             }
+            p.close();
         } catch (SQLException sqlException) {
             sqlException.printStackTrace();
         }
@@ -48,6 +49,7 @@ public class TokenManager {
             while (rs.next()) {
                 tokensecret = rs.getString(1);
             }
+            p.close();
         } catch (SQLException sqlException) {
             sqlException.printStackTrace();
         }
@@ -62,7 +64,9 @@ public class TokenManager {
             ResultSet rs = p.executeQuery();
             // True only when at least one Profiles row exists for this UUID; a database error is
             // reported as not registered.
-            return rs.next();
+            boolean registered = rs.next();
+            p.close();
+            return registered;
         } catch (SQLException sqlException) {
             sqlException.printStackTrace();
         }

@@ -9,7 +9,7 @@ import twitter4j.TwitterException;
 
 public class TweetManager {
 
-    public static void tweet(ProxiedPlayer p, String message) {
+    public static boolean tweet(ProxiedPlayer p, String message) {
         ProfileManager profileManager = TweetMinecraftBungee.getInstance().getProfileManager();
         // Null when the player never logged in or was not registered, so the call below then
         // throws NullPointerException.
@@ -18,7 +18,9 @@ public class TweetManager {
             twitter.updateStatus(message);
         } catch (TwitterException e1) {
             e1.printStackTrace();
+            return false;
         }
+        return true;
     }
 
 }
