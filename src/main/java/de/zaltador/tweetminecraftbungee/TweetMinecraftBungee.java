@@ -3,7 +3,7 @@ package de.zaltador.tweetminecraftbungee;
 import de.zaltador.tweetminecraftbungee.commands.TweetCommand;
 import de.zaltador.tweetminecraftbungee.listener.ChatListener;
 import de.zaltador.tweetminecraftbungee.listener.LoginListener;
-import de.zaltador.tweetminecraftbungee.listener.ServerDisconnectListener;
+import de.zaltador.tweetminecraftbungee.listener.PlayerDisconnectListener;
 import de.zaltador.tweetminecraftbungee.mysql.MySQL;
 import de.zaltador.tweetminecraftbungee.util.ProfileManager;
 import de.zaltador.tweetminecraftbungee.util.TokenManager;
@@ -73,7 +73,7 @@ public class TweetMinecraftBungee extends Plugin {
     private void registerListener() {
         ProxyServer.getInstance().getPluginManager().registerListener(TweetMinecraftBungee.getInstance(), new LoginListener());
         ProxyServer.getInstance().getPluginManager().registerListener(TweetMinecraftBungee.getInstance(), new ChatListener());
-        ProxyServer.getInstance().getPluginManager().registerListener(TweetMinecraftBungee.getInstance(), new ServerDisconnectListener());
+        ProxyServer.getInstance().getPluginManager().registerListener(TweetMinecraftBungee.getInstance(), new PlayerDisconnectListener());
     }
 
     private void registerCommands() {

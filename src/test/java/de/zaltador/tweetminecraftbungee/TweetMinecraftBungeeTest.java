@@ -13,7 +13,7 @@ import static org.mockito.Mockito.when;
 
 import de.zaltador.tweetminecraftbungee.listener.ChatListener;
 import de.zaltador.tweetminecraftbungee.listener.LoginListener;
-import de.zaltador.tweetminecraftbungee.listener.ServerDisconnectListener;
+import de.zaltador.tweetminecraftbungee.listener.PlayerDisconnectListener;
 
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -127,7 +127,7 @@ class TweetMinecraftBungeeTest {
         assertTrue(this.pluginManager.dispatchCommand(mock(CommandSender.class), "tweet"));
         verify(this.pluginManager).registerListener(eq(this.plugin), isA(LoginListener.class));
         verify(this.pluginManager).registerListener(eq(this.plugin), isA(ChatListener.class));
-        verify(this.pluginManager).registerListener(eq(this.plugin), isA(ServerDisconnectListener.class));
+        verify(this.pluginManager).registerListener(eq(this.plugin), isA(PlayerDisconnectListener.class));
     }
 
     static ProxiedPlayer player() {

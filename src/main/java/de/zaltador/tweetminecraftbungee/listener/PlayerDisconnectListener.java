@@ -6,7 +6,7 @@ import net.md_5.bungee.api.event.PlayerDisconnectEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
 
-public class ServerDisconnectListener implements Listener {
+public class PlayerDisconnectListener implements Listener {
 
     /**
      * Passes the player to the profile manager when they leave the proxy; a switch between backend
