@@ -173,8 +173,7 @@ public class TweetMinecraftBungee extends Plugin {
             messageList.add(tweet_success);
             messageList.add(tweet_too_short);
 
-            // The bound 9 must match the number of messages added above.
-            for (int id = 0; id < 9; id++) {
+            for (int id = 0; id < messageList.size(); id++) {
 
                 String message = messageList.get(id);
                 // %prefix is replaced with the already colour-translated prefix, so "%prefix

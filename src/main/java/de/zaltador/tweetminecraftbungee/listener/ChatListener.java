@@ -7,6 +7,7 @@ import net.md_5.bungee.api.event.ChatEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
 
+import twitter4j.HttpResponseCode;
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
 import twitter4j.auth.AccessToken;
@@ -51,7 +52,7 @@ public class ChatListener implements Listener {
             } catch (TwitterException te) {
                 // Status 401 is treated as a rejected PIN; other failures are logged with their
                 // stack trace. The player is told in both cases.
-                if(401 == te.getStatusCode()){
+                if(HttpResponseCode.UNAUTHORIZED == te.getStatusCode()){
                     player.sendMessage(TweetMinecraftBungee.Messages.ERROR.getMessage());
                     System.out.println("Unable to get the access token.");
                 } else{
