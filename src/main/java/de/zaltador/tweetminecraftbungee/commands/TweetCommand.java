@@ -78,7 +78,7 @@ public class TweetCommand extends Command {
         if(args.length >= 1) {
             // Arguments are joined with single spaces, so "/tweet hello  world" is sent as "hello
             // world".
-            String msg = "" + args[0];
+            String msg = args[0];
 
             for(int i = 1; i < args.length; i++) {
                 msg = args[i].isEmpty() ? msg : msg + " " + args[i];
